@@ -183,7 +183,8 @@ public final class ReportingQueryBuilder
 	}
 
 	/**
-	 * Writes one "name value" line per command, each ending with the platform line separator.
+	 * Writes one "name value" line per command, or the bare name for a command without a value,
+	 * each ending with the platform line separator.
 	 */
 	public String build()
 	{
@@ -192,7 +193,7 @@ public final class ReportingQueryBuilder
 		for (ReportingQueryBrick brick : this.bricks)
 		{
 			KeyValuePair<String, String> kvp = brick.getKeyValuePair();
-			sb.append(String.format("%1$s %2$s", kvp.getKey(), kvp.getValue()));
+			sb.append(kvp.getValue() == null ? kvp.getKey() : String.format("%1$s %2$s", kvp.getKey(), kvp.getValue()));
 			sb.append(System.getProperty("line.separator"));
 		}
 
