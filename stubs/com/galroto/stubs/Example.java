@@ -39,11 +39,11 @@ public class Example {
 	public static EventsServer events;
 
 	/**
-	 * Starts everything and opens the site tree. The Events server listens on the port of the
-	 * system property events.port, by default a free one.
+	 * Starts everything and opens the site tree; the Events server listens on the given port, or
+	 * on a free one for 0.
 	 */
-	public static GalroToSiteView open(Display display) throws Exception {
-		events = EventsServer.start(Integer.getInteger("events.port", 0), "/orc",
+	public static GalroToSiteView open(Display display, int eventsPort) throws Exception {
+		events = EventsServer.start(eventsPort, "/orc",
 				new InputStreamReader(resource("/events-sample.json"), StandardCharsets.UTF_8));
 
 		Map<String, String> config = new HashMap<String, String>();
@@ -79,7 +79,7 @@ public class Example {
 
 	public static void main(String[] args) throws Exception {
 		Display display = Display.getDefault();
-		GalroToSiteView view = open(display);
+		GalroToSiteView view = open(display, Integer.getInteger("events.port", 8642));
 		System.out.println("Events server stand-in at " + events.getBaseUrl());
 		while (!view.getShell().isDisposed()) {
 			if (!display.readAndDispatch()) {
