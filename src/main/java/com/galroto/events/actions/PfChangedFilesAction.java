@@ -154,6 +154,8 @@ public class PfChangedFilesAction extends ActionDelegate{
 						for( ActivitySummary c : commits.getItems()){
 							if (c instanceof CommitSummary) getRepositoryData(sc, (CommitSummary)c);
 						}
+						commitAssociations = client.getActivities(ReportingQueryBuilder.Create().inProject(new String[] { pfSite.getProjectId() })
+								.restrictTo("commits").associatedTo(artfIds).associations().build());
 
 						// The commit queries were successful so store the artifacts at top level so they can be reused by the dialog of the current 
 						// dialog if needed.

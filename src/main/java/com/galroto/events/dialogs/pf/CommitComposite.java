@@ -74,7 +74,7 @@ public class CommitComposite extends ExpandableComposite {
 		CommitSummary activity = commit == null ? null : commit.activity;
 		// The twistie title shows the creation time, or stays empty when there is no commit or no
 		// creation date.
-		super.setText(activity == null || activity.getCreatedAt() == null ? "" : activity.getTimeCreated().toString());
+		super.setText(activity == null || activity.getCreatedAt() == null ? "" : activity.getCreatedAt().toString());
 		
 		ReviewRequestSummary[] reviews = getReviews();
 

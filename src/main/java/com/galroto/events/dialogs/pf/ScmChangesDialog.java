@@ -76,6 +76,7 @@ public class ScmChangesDialog extends Dialog {
 			Map<String, RepositoryDO> repositories) {
 		this.pfSite = pfSite;
 		this.commits = commits;
+		this.commitAssociations = commitAssociations;
 		this.artifacts = artifacts;
 		this.repositories = repositories;
 
