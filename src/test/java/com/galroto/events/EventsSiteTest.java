@@ -8,7 +8,6 @@ import com.galroto.ee.SourceForgeSite;
 import com.galroto.ee.webclient.SoapClient;
 import com.galroto.stubs.Example;
 
-import java.nio.charset.StandardCharsets;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -79,10 +78,9 @@ class EventsSiteTest {
 	 * app at the given base URL, enabled or not.
 	 */
 	private static IGalroToSite variant(int n, String eventsUrl, String enabled) throws Exception {
-		HostFixture.view();
-		String data = new String(Example.class.getResourceAsStream("/teamforge-sample.json").readAllBytes(), StandardCharsets.UTF_8)
+		String data = HostFixture.siteData()
 				.replace("\"connectionUrl\": \"https://teamforge.example.com\"", "\"connectionUrl\": \"https://tf" + n + ".example.com\"")
-				.replace("\"${EVENTS_URL}\", \"enabled\": true", "\"" + eventsUrl + "\", \"enabled\": " + enabled);
+				.replace("\"" + Example.events.getBaseUrl() + "\", \"enabled\": true", "\"" + eventsUrl + "\", \"enabled\": " + enabled);
 		SourceForgeSite site = SoapClient.createSite(new StringReader(data));
 		for (IGalroToSite child : site.getChildren(true)) {
 			if ("Galaxy".equals(child.getText())) {

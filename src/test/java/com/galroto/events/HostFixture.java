@@ -4,6 +4,7 @@ import com.galroto.desktop.IGalroToSite;
 import com.galroto.desktop.views.GalroToSiteView;
 import com.galroto.stubs.Example;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +38,15 @@ public class HostFixture {
 			view = Example.open(Display.getDefault(), 0);
 		}
 		return view;
+	}
+
+	/**
+	 * The sample TeamForge data, its Events application pointing at the running stand-in.
+	 */
+	public static String siteData() throws Exception {
+		view();
+		return new String(Example.class.getResourceAsStream("/teamforge-sample.json").readAllBytes(), StandardCharsets.UTF_8)
+				.replace("${EVENTS_URL}", Example.events.getBaseUrl());
 	}
 
 	/**
