@@ -141,19 +141,17 @@ public class SoapClient {
 	}
 
 	public List<Artifact> getReportedReleaseArtifacts(String releaseId) throws RemoteException {
-		List<Artifact> result = new ArrayList<Artifact>();
-		for (Artifact artifact : data.artifacts) {
-			if (releaseId.equals(artifact.getReportedReleaseId())) {
-				result.add(artifact);
-			}
-		}
-		return result;
+		return getReleaseArtifacts(releaseId, false);
 	}
 
 	public List<Artifact> getResolvedReleaseArtifacts(String releaseId) throws RemoteException {
+		return getReleaseArtifacts(releaseId, true);
+	}
+
+	private List<Artifact> getReleaseArtifacts(String releaseId, boolean resolved) {
 		List<Artifact> result = new ArrayList<Artifact>();
 		for (Artifact artifact : data.artifacts) {
-			if (releaseId.equals(artifact.getResolvedReleaseId())) {
+			if (releaseId.equals(resolved ? artifact.getResolvedReleaseId() : artifact.getReportedReleaseId())) {
 				result.add(artifact);
 			}
 		}
