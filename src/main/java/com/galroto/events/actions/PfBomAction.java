@@ -312,6 +312,9 @@ public class PfBomAction extends ActionDelegate {
 				}
 			}
 			if (newCustomActivity) {
+				if (associationActivities == null) {
+					associationActivities = new Activities();
+				}
 				commitAsscList.addAll(customs.values());
 				ActivitySummary[] commitAsscArray = new ActivitySummary[commitAsscList
 						.size()];
@@ -431,7 +434,11 @@ public class PfBomAction extends ActionDelegate {
 						}
 					} catch (Exception e) {
 						com.galroto.desktop.Activator.handleError(e);						
-						MessageDialog.openError(Display.getDefault().getActiveShell(), "TeamForge Repository", e.getMessage());
+						Display.getDefault().syncExec(new Runnable() {
+							public void run() {
+								MessageDialog.openError(Display.getDefault().getActiveShell(), "TeamForge Repository", e.getMessage());
+							}
+						});
 					}
 				}
 			}			

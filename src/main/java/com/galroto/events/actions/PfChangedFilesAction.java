@@ -337,8 +337,12 @@ public class PfChangedFilesAction extends ActionDelegate{
 				}
 				catch (Exception e) {					
 					Activator.handleError(e);
-					MessageDialog.openError(Display.getDefault().getActiveShell(),
-							"TeamForge Repository", e.getMessage());
+					Display.getDefault().syncExec(new Runnable() {
+						public void run() {
+							MessageDialog.openError(Display.getDefault().getActiveShell(),
+									"TeamForge Repository", e.getMessage());
+						}
+					});
 				}
 			}
 		}

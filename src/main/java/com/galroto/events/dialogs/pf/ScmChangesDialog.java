@@ -345,7 +345,7 @@ public class ScmChangesDialog extends Dialog {
 		if (cd != null) {
 			// Repositories are looked up by the commit's source id. Both an unknown commit and an
 			// unknown repository give null.
-			if (repositories.containsKey(cd.getSourceId())) {
+			if (repositories != null && repositories.containsKey(cd.getSourceId())) {
 				return repositories.get(cd.getSourceId());
 			}
 		}
@@ -419,7 +419,7 @@ public class ScmChangesDialog extends Dialog {
 			case 0:
 				String srcId = cd.getSourceId();
 				RepositoryDO repo = null;
-				if (repositories.containsKey(srcId)) {
+				if (repositories != null && repositories.containsKey(srcId)) {
 					repo = repositories.get(srcId);
 				}
 				return (repo == null) ? "" : repo.getTitle();
