@@ -37,6 +37,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.axis.utils.StringUtils;
@@ -1306,9 +1307,10 @@ public class EventsClient {
 	public static String Format(Date date) throws ParseException {
 		String result = null;
 		if (date != null) {
-			// Example: "... 10:20:30.123+0100" becomes "...T10:20:30.123Z". The offset is cut off
-			// and Z appended, while the clock digits stay those of the formatter's time zone.
-			result = dfWithMilliseconds.format(date);
+			// The instant is written in UTC: "... 10:20:30.123+0000" becomes "...T10:20:30.123Z".
+			DateFormat utc = (DateFormat) dfWithMilliseconds.clone();
+			utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+			result = utc.format(date);
 			result = result.replaceFirst(" ", "T");
 			int index = result.indexOf('+');
 			if (index > 0) {

@@ -408,14 +408,15 @@ public class ReportingQueryWizardMainPage extends WizardPage {
                     insertText += lineSeparator;
                 }
 					
+				int insertPosition = text.getSelection().x;
 				text.insert(insertText);
 				
-				// The search is bounded to the inserted proposal so that a placeholder on a later
-				// line is never selected. For example, inserting "limit COUNT" with the caret at
-				// 10 selects 16 to 21.
+				// The search starts where the proposal was inserted and is bounded to it so that a
+				// placeholder on a later line is never selected. For example, inserting "limit COUNT"
+				// at 10 selects 16 to 21.
 				for (String replacementString : replacementStrings) {
-				    int replacementOffset = text.getText().indexOf(replacementString, caretPosition);
-				    if (replacementOffset != -1 && replacementOffset <= (caretPosition + newContent.length())) {
+				    int replacementOffset = text.getText().indexOf(replacementString, insertPosition);
+				    if (replacementOffset != -1 && replacementOffset <= (insertPosition + newContent.length())) {
 				        text.setSelection(replacementOffset, replacementOffset + replacementString.length());
 				        hasReplacements = false;
 				        break;

@@ -97,14 +97,14 @@ class QueryActionsTest {
 		HostFixture.when("New Reporting Query", shell -> {
 			Text query = HostFixture.find(shell, Text.class).get(1);
 			String nl = System.getProperty("line.separator");
-			query.setText("limit 5" + nl + "sort");
-			query.setSelection(query.getText().length());
+			query.setText("sort_by [" + nl + "limit COUNT");
+			query.setSelection(9);
 			key(query, ' ', SWT.CTRL);
 			Table proposals = proposals(shell);
 			assertEquals(2, proposals.getItemCount());
 			assertEquals("sort_by [\"FIELDNAME\",\"asc\"]", proposals.getItem(0).getText());
 			key(query, SWT.CR, 0);
-			assertEquals("limit 5" + nl + "sort_by [\"FIELDNAME\",\"asc\"]" + nl, query.getText());
+			assertEquals("sort_by [\"FIELDNAME\",\"asc\"]" + nl + "limit COUNT", query.getText());
 			assertEquals("FIELDNAME", query.getSelectionText());
 			HostFixture.press(shell, "Cancel");
 		});

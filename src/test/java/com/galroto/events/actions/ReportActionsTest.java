@@ -225,7 +225,9 @@ class ReportActionsTest {
 		Collections.reverse(reversed);
 		assertEquals(List.of(paths, reversed), sorted);
 		assertEquals(List.of("artf1001", "artf1002", "artf1003", "artf1004"), ids(section(bom[0], "Artifacts"), "artf"));
-		assertEquals(3, section(bom[0], "Commits").size());
+		assertTrue(section(bom[0], "Commits").contains("| galaxy-svn| cmmt1001| 1234| alice| " + date("2026-11-10T09:15:00Z")
+				+ "| Fix login with long passwords ~[artf1001~]| [42|https://reviews.example.com/r/42]| [101|" + CI + "101]| "),
+				bom[0]);
 	}
 
 	@Test

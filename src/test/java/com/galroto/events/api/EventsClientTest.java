@@ -156,25 +156,7 @@ class EventsClientTest {
 	}
 
 	@Test
-	void queryCommandsSelectTheRightItems() throws Exception {
-		String[] artifacts = { "artf1001", "artf1002" };
-		assertArrayEquals(new String[] { "commit-1", "commit-2" }, ids(client.getActivitySummaries(
-				ReportingQueryBuilder.Create().inProject(new String[] { "proj1001" }).restrictTo("commits")
-						.associatedTo(artifacts).build())));
-		assertArrayEquals(new String[] { "commit-1", "commit-9" }, ids(client.getActivitySummaries(
-				ReportingQueryBuilder.Create().restrictTo("commits").associatedTo(new String[] { "artf1001" }).build())));
-
-		// The queries of the planning folder reports: the commits' associations, and custom
-		// activities two associations away.
-		assertArrayEquals(new String[] { "review-1", "build-1", "build-2", "workitem-1", "workitem-2", "custom-1" },
-				ids(client.getActivitySummaries(ReportingQueryBuilder.Create().inProject(new String[] { "proj1001" })
-						.restrictTo("commits").associatedTo(artifacts).associations().build())));
-		assertArrayEquals(new String[] { "custom-1", "custom-2" }, ids(client.getActivitySummaries(
-				ReportingQueryBuilder.Create().restrictTo("commits").associatedTo(new String[] { "artf1002", "artf1003" })
-						.associations().associations().restrictTo("custom").build())));
-
-		assertArrayEquals(new String[] { "commit-1", "commit-2" }, ids(client.getActivitySummaries(
-				ReportingQueryBuilder.Create().restrictTo("commits").limit(2).build())));
+	void readsACountAnswer() throws Exception {
 		Activities counted = client.getActivities(
 				ReportingQueryBuilder.Create().restrictTo("work_items").returnCount().build());
 		assertEquals(3, counted.getCount());

@@ -17,7 +17,7 @@ class ReportingQueryBuilderTest {
 				.fieldContains("status", new Object[] { "open", 3 })
 				.hasAny("builds")
 				.afterDaysAgo(3)
-				.before(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").parse("2026-11-10 09:15:00.250"))
+				.before(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ").parse("2026-11-10 09:15:00.250+0000"))
 				.sortBy("created_at", false)
 				.associations()
 				.limit(5)
