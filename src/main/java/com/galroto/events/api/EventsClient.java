@@ -1315,12 +1315,6 @@ public class EventsClient {
 			int index = result.indexOf('+');
 			if (index > 0) {
 				result = result.substring(0, index) + "Z";
-			} else {
-				// A negative zone offset such as -0500 has no "+", so it is cut here at its "-".
-				index = result.lastIndexOf('-');
-				if (index > 0) {
-					result = result.substring(0, index) + "Z";
-				}
 			}
 		}
 		return result;
