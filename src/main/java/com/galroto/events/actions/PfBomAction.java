@@ -262,6 +262,7 @@ public class PfBomAction extends ActionDelegate {
 			new ProgressMonitorDialog(Display.getDefault().getActiveShell()).run(true, true, runnable);
 		} catch (Exception e) {
 			MessageDialog.openError(Display.getDefault().getActiveShell(), "Planning Folder Events", e.getMessage());
+			error = true;
 		}
 		if (!error && !cancel) {
 			try {

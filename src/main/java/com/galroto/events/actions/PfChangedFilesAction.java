@@ -146,6 +146,9 @@ public class PfChangedFilesAction extends ActionDelegate{
 					// This replaces any result from a previous run. If the client lookup above
 					// fails, the old value remains, but cancel keeps the dialog from opening.
 					commits = client.getActivities(commitsQueryStr);
+					// Cleared here so the associations and artifacts of an earlier run never carry over.
+					commitAssociations = null;
+					artifacts = null;
 					
 					// Gets the repository meta-data for the associated commits.
 					if (commits != null && commits.getCount() > 0){
@@ -186,6 +189,7 @@ public class PfChangedFilesAction extends ActionDelegate{
 		} catch (Exception e) {			
 			MessageDialog.openError(Display.getDefault().getActiveShell(), 
 					"SCM Changes", e.getMessage());
+			error = true;
 		}
 		
 		// Displays the dialog if the previous background task completes successfully and wasn't aborted.

@@ -169,6 +169,7 @@ public class PlanningFolderReportAction extends ActionDelegate{
 		} catch (Exception e) {			
 			MessageDialog.openError(Display.getDefault().getActiveShell(), 
 					"Planning Folder Events", e.getMessage());
+			error = true;
 		}
 		
 		// Displays the dialog if the previous background task completes successfully

@@ -189,6 +189,11 @@ public final class ReportingQueryBuilder
 	public String build()
 	{
 		StringBuilder sb = new StringBuilder();
+		// A builder without commands gives an empty query.
+		if (this.bricks == null)
+		{
+			return sb.toString();
+		}
 
 		for (ReportingQueryBrick brick : this.bricks)
 		{

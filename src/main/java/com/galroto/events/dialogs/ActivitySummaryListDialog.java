@@ -570,12 +570,12 @@ public class ActivitySummaryListDialog extends Dialog {
 				}
 
 				if (this.tfLink != null) {
-					isLinkEnabled = commit.isSettled();
+					isLinkEnabled = commit.isSettled() && tfSite != null;
 				}
 			}
 
-			// Anything other than a settled commit leaves the link disabled, including a null
-			// selection.
+			// Anything other than a settled commit with a site leaves the link disabled, including a
+			// null selection.
 			this.tfLink.setEnabled(isLinkEnabled);
 		}
 	}
@@ -830,13 +830,13 @@ public class ActivitySummaryListDialog extends Dialog {
 				} else {
 					this.createdOnText.setText("");
 				}
-				this.idText.setText(wi.getRemoteId());
+				this.idText.setText(wi.getRemoteId() == null ? "" : wi.getRemoteId());
 				this.summaryText.setText(wi.getSummary());
 				this.descriptionText.setText(wi.getDescription());
 				this.statusText.setText(wi.getRemoteStatusId());
 				// The work item link is clickable only with a remote id, which also forms its URL
-				// after "/sf/go/".
-				this.wiLink.setEnabled(wi.getRemoteId() != null);
+				// after "/sf/go/", and a site to open it on.
+				this.wiLink.setEnabled(wi.getRemoteId() != null && tfSite != null);
 			}
 		}
 

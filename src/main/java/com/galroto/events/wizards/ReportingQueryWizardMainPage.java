@@ -571,8 +571,8 @@ public class ReportingQueryWizardMainPage extends WizardPage {
 		if (setApiVersion) {
 			// If we set the API version to "null", then we should now
 			// replace it with the actual, determined version that we were
-			// given as soon as we know it
-			apiVersionText.setText(apiClient.getApiVersion());
+			// given as soon as we know it ("0" while it is still unknown)
+			apiVersionText.setText(apiClient.getApiVersion() == null ? "0" : apiClient.getApiVersion());
 		}
 	}
 	

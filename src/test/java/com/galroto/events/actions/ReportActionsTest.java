@@ -11,6 +11,7 @@ import com.galroto.ee.webclient.SoapClient;
 import com.galroto.events.HostFixture;
 import com.galroto.events.api.EventsClient;
 import com.galroto.events.dialogs.pf.CommitComposite;
+import com.galroto.events.dialogs.pf.WorkItemsDialog;
 import com.galroto.stubs.Example;
 import com.galroto.stubs.events.EventsServer;
 import com.galroto.teamforge.api.wiki.WikiClient;
@@ -214,7 +215,8 @@ class ReportActionsTest {
 			generateFrom(shell, bom);
 			shell.close();
 		});
-		HostFixture.run(new PfChangedFilesAction(), HostFixture.node("Galaxy", "Release 1.0"));
+		PfChangedFilesAction action = new PfChangedFilesAction();
+		HostFixture.run(action, HostFixture.node("Galaxy", "Release 1.0"));
 		HostFixture.check();
 		assertEquals(6, rows.size());
 		assertTrue(rows.contains(List.of("galaxy-git", "src/reset/ResetController.java", "added",
@@ -228,6 +230,15 @@ class ReportActionsTest {
 		assertTrue(section(bom[0], "Commits").contains("| galaxy-svn| cmmt1001| 1234| alice| " + date("2026-11-10T09:15:00Z")
 				+ "| Fix login with long passwords ~[artf1001~]| [42|https://reviews.example.com/r/42]| [101|" + CI + "101]| "),
 				bom[0]);
+
+		// the same action once more, on another folder: its own artifacts only
+		HostFixture.when("SCM Changes", shell -> {
+			generateFrom(shell, bom);
+			shell.close();
+		});
+		HostFixture.run(action, HostFixture.node("Galaxy", "Release 1.0", "Sprint 1"));
+		HostFixture.check();
+		assertEquals(List.of("artf1002", "artf1003"), ids(section(bom[0], "Artifacts"), "artf"));
 	}
 
 	@Test
@@ -266,6 +277,7 @@ class ReportActionsTest {
 				"<A href=\"review_rb-42\">bob</A>", "<A href=\"build_galaxy#101\">101</A> (SUCCESS)",
 				"<A href=\"cmmt1001\">Details...</A>"), details.subList(1, details.size()));
 		assertEquals(List.of("cmmt1001", "cmmt1002", "cmmt1003"), ids(section(bom[0], "Commits"), "cmmt"));
+		assertEquals(0, new WorkItemsDialog.Data().getWorkItemSummaries().length);
 	}
 
 	@Test
@@ -401,6 +413,45 @@ class ReportActionsTest {
 			HostFixture.check();
 			assertTrue(rows.contains(List.of("", "src/reset/ResetController.java", "added",
 					"9f86d081884c7d659a2feaa0c55ad015a3bf4f1b", "bob", date("2026-11-12T13:02:31Z"))), rows.toString());
+		} finally {
+			events.stop();
+		}
+	}
+
+	@Test
+	void commitsMissingATimeStillSortAndShow() throws Throwable {
+		// no commit has time_created, and cmmt1002 has no creation date either
+		EventsServer events = EventsServer.start(0, "/orc", new StringReader(eventsData()
+				.replace("\"time_created\"", "\"no_time_created\"")
+				.replace("\"created_at\": \"2026-11-12T14:02:31+01:00\"", "\"no_created_at\": \"\"")));
+		try {
+			IGalroToSite folder = variant(68, "Release 1.0", events.getBaseUrl());
+			final List<String> dates = new ArrayList<String>();
+			HostFixture.when("SCM Changes", shell -> {
+				Table table = HostFixture.find(shell, Table.class).get(0);
+				sort(table, 5);
+				dates.addAll(column(table, 5));
+				shell.close();
+			});
+			run(new PfChangedFilesAction(), folder);
+			HostFixture.check();
+			String first = date("2026-11-10T09:15:00Z");
+			String last = date("2026-11-14T13:45:10.250Z");
+			assertEquals(List.of("", "", first, first, last, last), dates);
+
+			final List<String> titles = new ArrayList<String>();
+			HostFixture.when("Planning Folder Events", shell -> {
+				Table table = HostFixture.find(shell, Table.class).get(0);
+				table.setSelection(column(table, 1).indexOf("artf1001"));
+				table.notifyListeners(SWT.Selection, new Event());
+				for (CommitComposite commit : HostFixture.find(shell, CommitComposite.class)) {
+					titles.add(commit.getText());
+				}
+				shell.close();
+			});
+			run(new PlanningFolderReportAction(), folder);
+			HostFixture.check();
+			assertEquals(List.of(Date.from(Instant.parse("2026-11-10T09:15:00Z")).toString()), titles);
 		} finally {
 			events.stop();
 		}

@@ -40,6 +40,7 @@ class ReportingQueryBuilderTest {
 
 	@Test
 	void leavesOutAnEmptyProjectList() {
+		assertEquals("", ReportingQueryBuilder.Create().build());
 		assertEquals("limit 1" + System.getProperty("line.separator"),
 				ReportingQueryBuilder.Create().inProject(new String[0]).inProject(null).limit(1).build());
 	}

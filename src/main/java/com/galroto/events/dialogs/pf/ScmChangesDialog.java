@@ -588,7 +588,10 @@ public class ScmChangesDialog extends Dialog {
 				cd2 = getCommitData(h2);
 
 				// Dates are compared as dates, not as their formatted text, so ordering stays
-				// chronological whatever the display format.
+				// chronological whatever the display format. A commit without a date sorts first.
+				if (cd1.getCreatedAt() == null || cd2.getCreatedAt() == null) {
+					return (cd1.getCreatedAt() == null ? 0 : 1) - (cd2.getCreatedAt() == null ? 0 : 1);
+				}
 				return cd1.getCreatedAt().compareTo(cd2.getCreatedAt());
 
 				// Artifacts, Reviewed by and any other column

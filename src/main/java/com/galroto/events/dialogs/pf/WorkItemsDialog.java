@@ -90,6 +90,10 @@ public class WorkItemsDialog extends Dialog {
 			// Called with null only to build the lookup map as a side effect. A null ID never
 			// matches, so the return value is ignored.
 			getWorkItemSummary(null);
+			// Without commit associations no map is built, and there are no summaries.
+			if (artfActivityMap == null) {
+				return new WorkItemSummary[0];
+			}
 
 			Collection<WorkItemSummary> coll = artfActivityMap.values();
 			WorkItemSummary[] result = new WorkItemSummary[coll.size()];
