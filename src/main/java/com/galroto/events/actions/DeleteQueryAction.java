@@ -36,7 +36,7 @@ public class DeleteQueryAction extends Action implements
 		List<IGalroToSite> parents = new ArrayList<IGalroToSite>();
 		IStructuredSelection selection = currentSelection;
 		for (Iterator<Object> iter = selection.iterator(); iter.hasNext();) {
-			Object selectedItem = (Object) iter.next();
+			Object selectedItem = iter.next();
 			// Items that are not saved queries are skipped silently.
 			if (selectedItem instanceof ReportingQuerySite) {
 				ReportingQuerySite querySite = (ReportingQuerySite) selectedItem;

@@ -108,8 +108,8 @@ public class PfBomAction extends ActionDelegate {
 						folderArtifacts = sc
 								.getPlanningFolderArtifacts(((PlanningFolderSite) folderSite)
 										.getId(), true);
-					} else if ((Object) folderSite instanceof FrsReleaseSite) {
-						FrsReleaseSite relSite = (FrsReleaseSite) (Object) folderSite;
+					} else if (folderSite instanceof FrsReleaseSite) {
+						FrsReleaseSite relSite = (FrsReleaseSite) folderSite;
 						monitor.subTask("Getting reported artifacts");
 						folderArtifacts = new ArrayList<Artifact>();
 
@@ -120,8 +120,8 @@ public class PfBomAction extends ActionDelegate {
 						monitor.subTask("Getting resolved artifacts");
 						folderArtifacts.addAll(sc
 								.getResolvedReleaseArtifacts(relSite.getId()));
-					} else if ((Object) folderSite instanceof QuerySite) {
-						QuerySite qSite = (QuerySite) (Object) folderSite;
+					} else if (folderSite instanceof QuerySite) {
+						QuerySite qSite = (QuerySite) folderSite;
 						Query q = qSite.getQuery();
 						if (q != null) {
 							monitor.subTask("Getting artifacts");
@@ -450,8 +450,8 @@ public class PfBomAction extends ActionDelegate {
 	private String getProjectId(AbstractSourceForgeSite site) {
 		String prjId = site.getProjectId();
 		// For a query context without a project id, the project id of the query itself is used.
-		if (Activator.isNullOrEmpty(prjId) && (Object) site instanceof QuerySite) {
-			Query q = ((QuerySite) (Object) site).getQuery();
+		if (Activator.isNullOrEmpty(prjId) && site instanceof QuerySite) {
+			Query q = ((QuerySite) site).getQuery();
 			if (q != null) {
 				prjId = q.getProjectId();				
 			}

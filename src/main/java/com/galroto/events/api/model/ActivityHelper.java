@@ -40,9 +40,9 @@ public final class ActivityHelper {
         // Array.newInstance gives the array the runtime component type resolvedClass, so the cast
         // to T[] holds at the caller; a plain ActivitySummary[] there would throw
         // ClassCastException.
-        ActivitySummary[] result = (ActivitySummary[]) Array.newInstance(resolvedClass, resultList.size());
+        T[] result = (T[]) Array.newInstance(resolvedClass, resultList.size());
         resultList.toArray(result);
-        return (T[])result;
+        return result;
     }
 
     /**
@@ -67,8 +67,8 @@ public final class ActivityHelper {
             }
         }
 
-        ActivitySummary[] result = (ActivitySummary[]) Array.newInstance(resolvedClass, resultList.size());
+        T[] result = (T[]) Array.newInstance(resolvedClass, resultList.size());
         resultList.toArray(result);
-        return (T[])result;
+        return result;
     }
 }

@@ -954,10 +954,9 @@ public class BoMDialog extends Dialog {
 			return null;
 		}
 		String prjId = folderSite.getProjectId();
-		// The cast to Object lets the instanceof check compile no matter how QuerySite relates to
-		// AbstractSourceForgeSite. A query's project id is used only when the site gives none.
-		if (Activator.isNullOrEmpty(prjId) && (Object) folderSite instanceof QuerySite) {
-			Query q = ((QuerySite) (Object) folderSite).getQuery();
+		// A query's project id is used only when the site gives none.
+		if (Activator.isNullOrEmpty(prjId) && folderSite instanceof QuerySite) {
+			Query q = ((QuerySite) folderSite).getQuery();
 			if (q != null) {
 				prjId = q.getProjectId();
 			}
