@@ -76,8 +76,8 @@ public class PfBomAction extends ActionDelegate {
 		IRunnableWithProgress runnable = new IRunnableWithProgress() {
 			public void run(IProgressMonitor monitor)
 					throws InvocationTargetException, InterruptedException {
-				// -1 is IProgressMonitor.UNKNOWN, giving an indeterminate progress bar.
-				monitor.beginTask("Getting report data", -1);
+				// UNKNOWN gives an indeterminate progress bar.
+				monitor.beginTask("Getting report data", IProgressMonitor.UNKNOWN);
 		    	error = false;
 		    	cancel = false;
 		    	// The first selected element must be an AbstractSourceForgeSite.

@@ -88,9 +88,9 @@ public class PfChangedFilesAction extends ActionDelegate{
 
 			@Override
 			public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
-				// -1 is IProgressMonitor.UNKNOWN, which shows an indeterminate progress bar
+				// UNKNOWN shows an indeterminate progress bar
 				// because the number of remote calls is not known up front.
-				monitor.beginTask("Collecting report data", -1);
+				monitor.beginTask("Collecting report data", IProgressMonitor.UNKNOWN);
 				// The action instance is reused across invocations, so both flags are cleared
 				// before each run; otherwise one failure would block every later dialog.
 				error = false;

@@ -75,8 +75,8 @@ public class PlanningFolderReportAction extends ActionDelegate{
 
 			public void run(IProgressMonitor monitor)
 					throws InvocationTargetException, InterruptedException {
-				// -1 is IProgressMonitor.UNKNOWN, which shows an indeterminate progress bar.
-				monitor.beginTask("Collecting data", -1);
+				// UNKNOWN shows an indeterminate progress bar.
+				monitor.beginTask("Collecting data", IProgressMonitor.UNKNOWN);
 				
 				// The action instance is reused, so the flags are reset before each run.
 				error = false;

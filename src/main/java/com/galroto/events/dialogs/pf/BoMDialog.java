@@ -1101,9 +1101,8 @@ public class BoMDialog extends Dialog {
 			@Override
 			public void run(IProgressMonitor monitor)
 					throws InvocationTargetException, InterruptedException {
-				// A total of -1 (IProgressMonitor.UNKNOWN) shows progress without a known amount
-				// of work.
-				monitor.beginTask("Getting TeamForge associations", -1);
+				// UNKNOWN shows progress without a known amount of work.
+				monitor.beginTask("Getting TeamForge associations", IProgressMonitor.UNKNOWN);
 				Map<String, AssociationRow> asscs = new HashMap<String, AssociationRow>();
 				SoapClient sc = SoapClient
 						.getSoapClient(getTeamForgeSite());
@@ -1680,7 +1679,7 @@ public class BoMDialog extends Dialog {
 				// the user agrees.
 				boolean create = !Pattern.matches("wiki\\d+", pageIdTitle);
 				WikiPageDO wpd = null;
-				monitor.beginTask("Saving to TeamForge", -1);
+				monitor.beginTask("Saving to TeamForge", IProgressMonitor.UNKNOWN);
 				SoapClient sc = SoapClient.getSoapClient(getTeamForgeSite());
 				try {
 					WikiClient wc = sc.getConnection().getWikiClient();

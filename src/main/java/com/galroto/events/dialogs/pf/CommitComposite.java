@@ -145,42 +145,42 @@ public class CommitComposite extends ExpandableComposite {
 		collapsible.setLayout(layout);
 		
 		logText = new Text(collapsible, SWT.MULTI | SWT.WRAP | SWT.V_SCROLL | SWT.READ_ONLY);
-		data = new GridData(SWT.FILL,-1,true,false);
+		data = new GridData(SWT.FILL,SWT.DEFAULT,true,false);
 		data.horizontalSpan = 2;
 		data.heightHint = 50;
 		logText.setLayoutData(data);
 				
 		Label committerLabel = new Label(collapsible, SWT.NONE);
 		committerLabel.setText("Changed by:");
-		data = new GridData(SWT.BEGINNING,-1,false,false);
+		data = new GridData(SWT.BEGINNING,SWT.DEFAULT,false,false);
 		committerLabel.setLayoutData(data);
 		committerText = new Text(collapsible, SWT.READ_ONLY | SWT.BORDER);
-		data = new GridData(SWT.FILL,-1,true,false);
+		data = new GridData(SWT.FILL,SWT.DEFAULT,true,false);
 		committerText.setLayoutData(data);
 
 		Label revisionLabel = new Label(collapsible, SWT.NONE);
 		revisionLabel.setText("Revision:");
-		data = new GridData(SWT.BEGINNING,-1,false,false);
+		data = new GridData(SWT.BEGINNING,SWT.DEFAULT,false,false);
 		revisionLabel.setLayoutData(data);
 		revisionText = new Text(collapsible, SWT.READ_ONLY | SWT.BORDER);
-		data = new GridData(SWT.FILL,-1,true,false);
+		data = new GridData(SWT.FILL,SWT.DEFAULT,true,false);
 		revisionText.setLayoutData(data);
 
 		Label reviewLabel = new Label(collapsible, SWT.NONE);
 		reviewLabel.setText("Reviewed by:");
-		data = new GridData(SWT.BEGINNING,-1,false,false);
+		data = new GridData(SWT.BEGINNING,SWT.DEFAULT,false,false);
 		reviewLabel.setLayoutData(data);
 		reviewLink = new Link(collapsible, SWT.NONE);
-		data = new GridData(SWT.FILL,-1,true,false);
+		data = new GridData(SWT.FILL,SWT.DEFAULT,true,false);
 		reviewLink.setLayoutData(data);
 
 		Label buildLabel = new Label(collapsible, SWT.NONE);
 		buildLabel.setText("Builds:");
-		data = new GridData(SWT.BEGINNING,-1,false,false);
+		data = new GridData(SWT.BEGINNING,SWT.DEFAULT,false,false);
 		buildLabel.setLayoutData(data);
 
 		buildLink = new Link(collapsible, SWT.NONE);
-		data = new GridData(SWT.FILL,-1,true,false);
+		data = new GridData(SWT.FILL,SWT.DEFAULT,true,false);
 		buildLink.setLayoutData(data);
 		
 		linkClickedListener = new SelectionListener() {

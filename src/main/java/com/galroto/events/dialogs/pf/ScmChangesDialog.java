@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.IDialogSettings;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ArrayContentProvider;
@@ -115,8 +116,8 @@ public class ScmChangesDialog extends Dialog {
 
 	protected void createButtonsForButtonBar(Composite parent) {
 		// The button is created before the superclass adds OK and Cancel, so it sits ahead of them
-		// in the button bar. Id 15 keeps it distinct from the standard button ids.
-		bomButton = createButton(parent, 15,
+		// in the button bar. The dialog has no Next button, so NEXT_ID is free for it.
+		bomButton = createButton(parent, IDialogConstants.NEXT_ID,
 				"Bill of Materials...", false);
 
 		bomButton.addSelectionListener(new SelectionAdapter() {

@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.IDialogSettings;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ArrayContentProvider;
@@ -248,7 +249,7 @@ public class WorkItemsDialog extends Dialog {
 	protected void createButtonsForButtonBar(Composite parent) {
 		// Added before the superclass buttons, so it sits ahead of the standard OK and Cancel
 		// buttons.
-		bomButton = createButton(parent, 15,
+		bomButton = createButton(parent, IDialogConstants.NEXT_ID,
 				"Bill of Materials...", false);
 		bomButton.addSelectionListener(new SelectionAdapter() {
 			@Override
