@@ -675,8 +675,7 @@ public class EventsClient {
 	}
 	
 	public String run(String activityQuery)  throws Exception{
-		String jsonStr = this.post(API_PATH_REPORTING, activityQuery, false, false);
-		return jsonStr;
+		return this.post(API_PATH_REPORTING, activityQuery, false, false);
 	}
 	
 	private CtfItem getAsCtfItem(JsonElement ctfItemJsonElement) {

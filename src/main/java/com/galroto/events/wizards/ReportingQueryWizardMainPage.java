@@ -333,13 +333,6 @@ public class ReportingQueryWizardMainPage extends WizardPage {
 	
 	private void setupContentAssist( final Text text )
 	{
-		List <String> operatorList = new ArrayList <String> ();
-		
-		for( String operator : operators )
-		{
-			operatorList.add(operator);
-		}
-		
 		IContentProposalProvider contentProposalProvider = new SimpleContentProposalProvider(operators) {
 			@Override
 			public IContentProposal[] getProposals(String contents, int position) {
@@ -479,8 +472,7 @@ public class ReportingQueryWizardMainPage extends WizardPage {
 	 */
 	private static String GetLineSeparator()
 	{
-		String sep = System.getProperty("line.separator");
-		return sep;
+		return System.getProperty("line.separator");
 	}
 	
 	private void RunQuery()

@@ -731,14 +731,12 @@ public class BoMDialog extends Dialog {
 		folderText = getFormatter().format(folderText);
 		String[] column2 = { dateStr, tfSite.getUser(), getProjectTitle(),
 				folderText };
-		String[][] columnStrings = new String[][] { column1, column2 };
-		return columnStrings;
+		return new String[][] { column1, column2 };
 	}
 
 	private String[][] getArtifactSection() {
 		String[] headers = getArtifactTableColumnHeaders();
-		String[][] result = getTable(headers, bomArtifacts);
-		return result;
+		return getTable(headers, bomArtifacts);
 	}
 
 	/**
@@ -777,8 +775,7 @@ public class BoMDialog extends Dialog {
 
 	private String[][] getCommitSection() {
 		String[] headers = getCommitTableColumnHeaders();
-		String[][] result = getTable(headers, bomCommits);
-		return result;
+		return getTable(headers, bomCommits);
 	}
 
 	/**
@@ -793,8 +790,7 @@ public class BoMDialog extends Dialog {
 
 	private String[][] getFileSection() {
 		String[] headers = getFileTableColumnHeaders();
-		String[][] result = getTable(headers, bomFiles);
-		return result;
+		return getTable(headers, bomFiles);
 	}
 
 	/**
@@ -806,8 +802,7 @@ public class BoMDialog extends Dialog {
 
 	private String[][] getCustomSection() {
 		String[] headers = getCustomTableColumnHeaders();
-		String[][] result = getTable(headers, bomCustom);
-		return result;
+		return getTable(headers, bomCustom);
 	}
 
 	/**
