@@ -83,7 +83,7 @@ public class ActivitySummaryListDialog extends Dialog {
 	private void createControls(Composite parent) {
 		// Both panes are parented to sashForm, so creation order makes the table the left pane and
 		// the details the right one.
-		Composite leftGroup = new Composite(sashForm, 0);
+		Composite leftGroup = new Composite(sashForm, SWT.NONE);
 
 		FillLayout leftLayout = new FillLayout(SWT.VERTICAL);
 		leftGroup.setLayout(leftLayout);
@@ -95,7 +95,7 @@ public class ActivitySummaryListDialog extends Dialog {
 		// Input is set only after createTable has installed the content and label providers.
 		tViewer.setInput(this.activities);
 
-		Group rightGroup = new Group(sashForm, 0);
+		Group rightGroup = new Group(sashForm, SWT.NONE);
 		rightGroup.setText("Activity Details");
 
 		GridLayout rightLayout = new GridLayout();
@@ -111,21 +111,21 @@ public class ActivitySummaryListDialog extends Dialog {
 		if (this.activities != null && this.activities.length > 0) {
 
 			if (this.activities[0] instanceof CommitSummary) {
-				activityControl = new CommitDetailsControl(rightGroup, 0);
+				activityControl = new CommitDetailsControl(rightGroup, SWT.NONE);
 				data = new GridData(GridData.FILL, GridData.FILL, true, true);
 				activityControl.setLayoutData(data);
 				activityControl.createControls();
 			}
 
 			if (this.activities[0] instanceof BuildSummary) {
-				activityControl = new BuildDetailsControl(rightGroup, 0);
+				activityControl = new BuildDetailsControl(rightGroup, SWT.NONE);
 				data = new GridData(GridData.FILL, GridData.FILL, true, true);
 				activityControl.setLayoutData(data);
 				activityControl.createControls();
 			}
 
 			if (this.activities[0] instanceof WorkItemSummary) {
-				activityControl = new WorkItemDetailsControl(rightGroup, 0);
+				activityControl = new WorkItemDetailsControl(rightGroup, SWT.NONE);
 				data = new GridData(GridData.FILL, GridData.FILL, true, true);
 				activityControl.setLayoutData(data);
 				activityControl.createControls();
