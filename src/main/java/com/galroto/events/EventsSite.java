@@ -109,18 +109,18 @@ public class EventsSite extends AbstractSourceForgeSite implements IQueryContain
     	}
     }
 
-	public ReportingQuerySite getQuery(ReportingQuerySite gerritQuerySite) {
+	public ReportingQuerySite getQuery(ReportingQuerySite querySite) {
 		// This may be slightly inefficient, but it ensures that the query
 		// is actually registered in the preferences. 
 		for (ReportingQuerySite site : this.getAllQueries()) {
-			if (site.equals(gerritQuerySite)) {
+			if (site.equals(querySite)) {
 				// The stored copy takes the caller's parent. If no stored query is equal, the
 				// argument itself is returned.
-				site.setParent(gerritQuerySite.getParent());
+				site.setParent(querySite.getParent());
 				return site;
 			}
 		}
-		return gerritQuerySite;
+		return querySite;
 	}
 
 	@Override

@@ -357,7 +357,7 @@ public class ActivitySummaryListDialog extends Dialog {
 		/**
 		 * Returning false means property-based viewer updates never relabel an element.
 		 */
-		public boolean isLabelProperty(Object element, String columnIndex) {
+		public boolean isLabelProperty(Object element, String property) {
 			return false;
 		}
 

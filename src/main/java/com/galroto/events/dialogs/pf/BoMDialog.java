@@ -591,7 +591,7 @@ public class BoMDialog extends Dialog {
 		for (int rowInd = 0; rowInd < rowCount; rowInd++) {
 			boolean firstRow = rowInd == 0;
 			if (firstRow) {
-				appenMarkdownLine(sb, columnCount, columnWidths);
+				appendMarkdownLine(sb, columnCount, columnWidths);
 				sb.append(lineSeparator);
 			}
 
@@ -610,7 +610,7 @@ public class BoMDialog extends Dialog {
 				sb.append(" |");
 			}
 			sb.append(lineSeparator);
-			appenMarkdownLine(sb, columnCount, columnWidths);
+			appendMarkdownLine(sb, columnCount, columnWidths);
 			sb.append(lineSeparator);
 		}
 
@@ -891,7 +891,7 @@ public class BoMDialog extends Dialog {
 	 * Each cell has one space of padding on both sides, hence width + 2. Example: widths {3, 5}
 	 * give "+-----+-------+".
 	 */
-	private void appenMarkdownLine(StringBuffer sb, int columnCount,
+	private void appendMarkdownLine(StringBuffer sb, int columnCount,
 			int[] columnWidths) {
 		sb.append('+');
 		for (int columnInd = 0; columnInd < columnCount; columnInd++) {
