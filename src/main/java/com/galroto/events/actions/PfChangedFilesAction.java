@@ -162,9 +162,7 @@ public class PfChangedFilesAction extends ActionDelegate{
 
 						// The commit queries were successful so store the artifacts at top level so they can be reused by the dialog of the current 
 						// dialog if needed.
-						if(artifacts == null){
-							artifacts = artfTable;
-						}
+						artifacts = artfTable;
 					}
 				}
 				catch (Exception e) {					
